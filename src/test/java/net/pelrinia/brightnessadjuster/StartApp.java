@@ -3,10 +3,8 @@ package net.pelrinia.brightnessadjuster;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,8 +39,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // A new user has granted neither modify-system-settings nor display-over-other-apps.
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Host.denyWriteSettings();
         ShadowSettings.setCanDrawOverlays(false);
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
