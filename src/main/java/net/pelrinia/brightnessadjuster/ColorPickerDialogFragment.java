@@ -135,7 +135,7 @@ public class ColorPickerDialogFragment extends DialogFragment implements SeekBar
 		void onColorPickerClicked(int dataId, int number);
 	}
 
-	// コンテキストと結合 (called on every API level, also from onAttach(Context))
+	// コンテキストと結合: runs on every API level, from API 23 on through onAttach(Context)
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
