@@ -123,6 +123,10 @@ public class BlueLightCutFilterService extends Service {
             }
         }
         // 重なるviewを作成
+        // A start while running replaces the earlier overlay.
+        if (myview != null && myview.getParent() != null) {
+            windowManager.removeView(myview);
+        }
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup rootView = new FrameLayout(this);
         myview = layoutInflater.inflate(R.layout.blue_light_cut_filter, rootView, false);
@@ -184,7 +188,7 @@ public class BlueLightCutFilterService extends Service {
         // reports only a toast.
         try {
             windowManager.addView(myview, params);
-        } catch (SecurityException e) {
+        } catch (SecurityException | WindowManager.BadTokenException e) {
             Utils.logException(e);
             Toast.makeText(getApplicationContext(), "SecurityException", Toast.LENGTH_LONG).show();
         }
@@ -204,8 +208,8 @@ public class BlueLightCutFilterService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // windowManager is only set in onStartCommand, so a service destroyed before any start
-        // skips removal.
-        if (windowManager != null) {
+        // skips removal, as does one whose view addView refused.
+        if (windowManager != null && myview.getParent() != null) {
             windowManager.removeView(myview);
         }
         // Only the oldest branch posts with notify() instead of startForeground, so only it must
@@ -232,7 +236,9 @@ public class BlueLightCutFilterService extends Service {
                 break;
         }
         // This assumes onStartCommand has already set params and myview.
-        windowManager.updateViewLayout(myview, params);
+        if (myview.getParent() != null) {
+            windowManager.updateViewLayout(myview, params);
+        }
         super.onConfigurationChanged(newConfig);
     }
 }

@@ -104,6 +104,10 @@ public class BrightnessAssistService extends Service {
         }
 
         // 重なるviewを作成
+        // A start while running replaces the earlier button.
+        if (myview != null && myview.getParent() != null) {
+            windowManager.removeView(myview);
+        }
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup rootView = new FrameLayout(this);
         myview = layoutInflater.inflate(R.layout.brightness_assist, rootView, false);
@@ -170,7 +174,7 @@ public class BrightnessAssistService extends Service {
         params.windowAnimations = android.R.style.Animation_Translucent;
         try {
             windowManager.addView(myview, params);
-        } catch (SecurityException e) {
+        } catch (SecurityException | WindowManager.BadTokenException e) {
             Utils.logException(e);
             Toast.makeText(getApplicationContext(), "SecurityException", Toast.LENGTH_LONG).show();
         }
@@ -218,6 +222,7 @@ public class BrightnessAssistService extends Service {
                         } else if (overlayParams.y + overlayParams.height > screenHeight) {
                             overlayParams.y = screenHeight - overlayParams.height;
                         }
+                        windowManager.updateViewLayout(myview, overlayParams);
                         editor.putInt(getString(R.string.floating_x_pref), overlayParams.x);
                         editor.putInt(getString(R.string.floating_y_pref), overlayParams.y);
                         editor.apply();
@@ -264,7 +269,10 @@ public class BrightnessAssistService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Assumes onStartCommand ran; unlike the filter service there is no null check here.
-        windowManager.removeView(myview);
+        // Assumes onStartCommand ran; unlike the filter service there is no null check here. A
+        // view that addView refused was never attached and has no parent.
+        if (myview.getParent() != null) {
+            windowManager.removeView(myview);
+        }
     }
 }

@@ -131,6 +131,10 @@ public class DarkFilterService extends Service {
             }
         }
 
+        // A start while running replaces the earlier overlay.
+        if (myview != null && myview.getParent() != null) {
+            windowManager.removeView(myview);
+        }
         // The throwaway FrameLayout only supplies layout params for inflation; attachToRoot is
         // false, so the view stays unattached until addView.
         myview = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dark_filter, new FrameLayout(this), false);
@@ -193,7 +197,7 @@ public class DarkFilterService extends Service {
             // Without the overlay permission addView throws; the error is caught so the service
             // keeps running without an overlay rather than crashing.
             windowManager.addView(myview, params);
-        } catch (SecurityException e) {
+        } catch (SecurityException | WindowManager.BadTokenException e) {
             Utils.logException(e);
             Toast.makeText(getApplicationContext(), "SecurityException", Toast.LENGTH_LONG).show();
         }
@@ -212,8 +216,8 @@ public class DarkFilterService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // windowManager is only set in onStartCommand, so this guard covers a destroy that happens
-        // before the first start command.
-        if (windowManager != null) {
+        // before the first start command; a view that addView refused has no parent.
+        if (windowManager != null && myview.getParent() != null) {
             windowManager.removeView(myview);
         }
 
@@ -245,7 +249,9 @@ public class DarkFilterService extends Service {
                 break;
 
         }
-        windowManager.updateViewLayout(myview, params);
+        if (myview.getParent() != null) {
+            windowManager.updateViewLayout(myview, params);
+        }
         super.onConfigurationChanged(newConfig);
     }
 }

@@ -102,6 +102,10 @@ public class TenTapAdjusterService extends Service implements View.OnTouchListen
                 notificationManager.notify(UNIQUE_ID, builder.build());
             }
         }
+        // A start while running replaces the earlier overlay.
+        if (myview != null && myview.getParent() != null) {
+            windowManager.removeView(myview);
+        }
         myview = new View(this);
         windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         WindowManager.LayoutParams params;
@@ -148,10 +152,10 @@ public class TenTapAdjusterService extends Service implements View.OnTouchListen
             touchCount = 0;
         }
         try {
-            // Adding the overlay throws SecurityException when the overlay permission is missing;
-            // the service keeps running without it.
+            // Adding the overlay throws SecurityException or BadTokenException when the overlay
+            // permission is missing; the service keeps running without it.
             windowManager.addView(myview, params);
-        } catch (SecurityException e) {
+        } catch (SecurityException | WindowManager.BadTokenException e) {
             Utils.logException(e);
             Toast.makeText(getApplicationContext(), "SecurityException", Toast.LENGTH_LONG).show();
         }
@@ -170,8 +174,10 @@ public class TenTapAdjusterService extends Service implements View.OnTouchListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Throws if addView failed earlier, because the view was never attached.
-        windowManager.removeView(myview);
+        // A view that addView refused was never attached and has no parent.
+        if (myview.getParent() != null) {
+            windowManager.removeView(myview);
+        }
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -23,12 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7 and 8: the dark filter and the blue light cut filter, toggled on and off. */
+/** Jobs 7 and 8: the dark filter and the blue light cut filter, toggled on and off; every overlay service's window. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterServiceTest {
 
@@ -112,5 +115,29 @@ public class FilterServiceTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, intent.getAction());
         assertEquals("package:" + app.getPackageName(), intent.getDataString());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    @Config(shadows = Host.OverlayPermissionWindowManager.class)
+    public void anOverlayServiceStartedAgainOrWithoutPermissionLeavesNoOverlayBehind() {
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        for (Class<? extends Service> service : Arrays.asList(DarkFilterService.class, BlueLightCutFilterService.class,
+                BrightnessAssistService.class, TenTapAdjusterService.class)) {
+            ServiceController<? extends Service> controller =
+                    Robolectric.buildService(service).create().startCommand(0, 1).startCommand(0, 2);
+            assertEquals(1, Host.overlays().size());
+            controller.destroy();
+            assertEquals(0, Host.overlays().size());
+
+            // restarted after the permission was taken away: no overlay, and rotation and stop go on
+            ShadowSettings.setCanDrawOverlays(false);
+            controller = Robolectric.buildService(service).create().startCommand(0, 1);
+            assertEquals("SecurityException", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, Host.overlays().size());
+            controller.get().onConfigurationChanged(landscape);
+            controller.destroy();
+            ShadowSettings.setCanDrawOverlays(true);
+        }
     }
 }

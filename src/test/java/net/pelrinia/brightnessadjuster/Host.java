@@ -9,9 +9,13 @@ import android.content.ComponentName;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -71,5 +75,19 @@ final class Host {
             }
         }
         return overlays;
+    }
+
+    /** As Android does, refuses an overlay window to an app without the overlay permission. */
+    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class OverlayPermissionWindowManager extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (((WindowManager.LayoutParams) params).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    && !Settings.canDrawOverlays(app())) {
+                throw new WindowManager.BadTokenException("Unable to add window -- permission denied for window type 2038");
+            }
+            super.addView(view, params);
+        }
     }
 }
