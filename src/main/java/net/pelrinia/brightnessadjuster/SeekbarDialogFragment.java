@@ -135,8 +135,8 @@ public class SeekbarDialogFragment extends DialogFragment implements SeekBar.OnS
 
 	private void updateView(String codHex2Int) {
 		// Only a whole decimal number with an optional minus sign is accepted; the seek bar clamps
-		// it to 0..max, and text too long for an int makes parseInt throw.
-		if (codHex2Int.matches("-?[0-9]+")) {
+		// it to 0..max, and text of more than nine digits gets the error mark.
+		if (codHex2Int.matches("-?[0-9]{1,9}")) {
 			seekBar.setProgress(Integer.parseInt(codHex2Int));
 		} else {
 			codHex.setError(getString(R.string.error));

@@ -210,15 +210,15 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
             // value when a dialog reads it.
             setDefaultValue();
 
-            // Attaching the click listeners is started on a new thread, so onCreate does not wait
-            // for it. By the time it runs, the fragment may already be detached, which is why
-            // preparePref checks getActivity first.
-            new Thread(new Runnable() {
+            // The click listeners are attached on the UI thread, which runs onCreate itself, so
+            // they are in place before the screen takes a click. preparePref still checks
+            // getActivity first.
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     preparePref();
                 }
-            }).start();
+            });
         }
 
         @Override
@@ -256,8 +256,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
          * fallback default passed to getInt matches the value written in setDefaultValue.
          */
         private void preparePref() {
-            // The activity may already be gone when this thread runs. In that case nothing is
-            // attached.
+            // When there is no activity, nothing is attached.
             if (getActivity() != null) {
                 final SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -494,7 +493,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                         14, getString(R.string.brightness_value_widgetD),
                                         sharedPreferences.getInt(
                                                 getString(R.string.one_tap_widget_D_brightness_value_pref), 75));
-                                dialogFragment.show(getFragmentManager(), "one_tap_widget_A_brightness_value");
+                                dialogFragment.show(getFragmentManager(), "one_tap_widget_D_brightness_value");
                                 return true;
                             }
                         });

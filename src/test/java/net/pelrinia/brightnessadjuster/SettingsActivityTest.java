@@ -42,18 +42,11 @@ public class SettingsActivityTest {
     private PreferenceFragment fragment;
 
     @Before
-    public void setUp() throws InterruptedException {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         preferences = PreferenceManager.getDefaultSharedPreferences(app);
         activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.prefs);
-        // preparePref attaches the click listeners on a thread of its own; its last step disables
-        // the pre-O notification entry
-        Preference last = find(R.string.notification_nougat_pref);
-        for (int i = 0; i < 1000 && last.isEnabled(); i++) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Preference find(int key) {
@@ -139,6 +132,17 @@ public class SettingsActivityTest {
         assertEquals(42, ((SeekBar) dialog.findViewById(R.id.seek_bar)).getProgress());
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(42, preferences.getInt(app.getString(R.string.step_adjustment_pref), -1));
+    }
+
+    @Test
+    public void entriesWorkAsSoonAsTheScreenShows() throws ClassNotFoundException {
+        // this lock guards loading preferences, so no other thread could attach the listeners now
+        synchronized (Class.forName("android.app.ContextImpl")) {
+            activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.prefs);
+            click(R.string.modify_system_settings_pref);
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        }
     }
 
     @Test
