@@ -116,7 +116,7 @@ public class BlueLightCutFilterService extends Service {
                         .setSmallIcon(R.mipmap.ic_notification)
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(false)
-                        .setCategory("service")
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .build();
                 // 通知の表示
                 notificationManager.notify(12, notification);

@@ -96,7 +96,7 @@ public class BrightnessAssistService extends Service {
                         .setSmallIcon(R.mipmap.ic_notification)
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(false)
-                        .setCategory("service")
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .build();
                 // 通知の表示
                 notificationManager.notify(21, notification);

@@ -47,7 +47,7 @@ public class DarkFilterService extends Service {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         // 通知されるように
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             String channelId = getString(R.string.notification_id_overlay);
             // IMPORTANCE_MIN keeps the required foreground notification as quiet as possible;
@@ -80,7 +80,7 @@ public class DarkFilterService extends Service {
                 // non-null.
                 startForeground(11, notification);
             }
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // On API 16 to 25 the user may hide the notification; the service then runs without
             // startForeground.
             if (sharedPreferences.getBoolean(getString(R.string.notification_nougat_pref), true)) {
@@ -140,7 +140,7 @@ public class DarkFilterService extends Service {
         myview = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dark_filter, new FrameLayout(this), false);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // getRealMetrics includes the system bars, so the overlay also covers the status and
             // navigation bars; older APIs only report the usable area.
             windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
@@ -158,7 +158,7 @@ public class DarkFilterService extends Service {
 
         // API 26 and above require TYPE_APPLICATION_OVERLAY for app overlays; older releases use
         // TYPE_SYSTEM_OVERLAY.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params = new WindowManager.LayoutParams(
                     width, height,
                     0,
@@ -180,7 +180,7 @@ public class DarkFilterService extends Service {
         params.windowAnimations = android.R.style.Animation_Translucent;
 
         // Android 5.0 以上では alpha を、それ以下の OS では色を使って暗さを調整
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Intensity runs 0 to 100 with a default of 50. alpha = -0.00006x^2 + 0.014x, for
             // example x=50 gives 0.7-0.15=0.55 and x=100 gives 1.4-0.6=0.8, so the filter never
             // becomes fully opaque.
@@ -222,7 +222,7 @@ public class DarkFilterService extends Service {
         }
 
         // 通知を削除
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             NotificationManagerCompat.from(getApplicationContext()).cancel(11);
         }
     }

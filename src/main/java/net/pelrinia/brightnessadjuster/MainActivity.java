@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
     }
 
     public void openWelcomeActivity() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         // The non-short-circuit | still evaluates both checks; having either permission skips the

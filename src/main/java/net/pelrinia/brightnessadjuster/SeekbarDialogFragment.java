@@ -163,7 +163,7 @@ public class SeekbarDialogFragment extends DialogFragment implements SeekBar.OnS
 
 		// Above API 22 the Context overload below attaches the listener, so this one returns
 		// early.
-		if(Build.VERSION.SDK_INT > 22){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
 			return;
 		}
 

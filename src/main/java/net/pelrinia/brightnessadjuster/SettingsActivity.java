@@ -269,7 +269,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                             public boolean onPreferenceClick(Preference pref) {
                                 // The write-settings permission screen exists only from API 23.
                                 // Older versions just get a toast.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                     // The "package:" URI opens the page for this app rather than
                                     // the list of all apps.
@@ -293,7 +293,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                             public boolean onPreferenceClick(Preference pref) {
                                 // The overlay permission screen, like the write-settings screen,
                                 // exists only from API 23.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     Intent intent = new Intent(
                                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                                     intent.setData(Uri.parse("package:" +
@@ -628,7 +628,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                         });
 
                 // enable the notification pref that fits the os version
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     preferenceScreen
                             .findPreference(getString(R.string.notification_pref))
                             .setEnabled(true);
