@@ -53,7 +53,7 @@ public class DoubleWidget extends AppWidgetProvider {
         // Default step is 25. The limit flag picks changeByRepeat over changeBy; both are defined
         // in BrightUtils.
         boolean stepBarLimitFlag = sharedPreferences.getBoolean(context.getString(R.string.step_widget_limit_pref), false);
-        int step = sharedPreferences.getInt(context.getString(R.string.step_widget_value_pref), 25);
+        int step = sharedPreferences.getInt(context.getString(R.string.step_widget_value_pref), BrightUtils.DEFAULT_STEP);
 
         if (intent.getAction().equals("net.pelrinia.brightnessadjuster.click_action_step_minus")) {
             // Minus reuses the plus path with a negative step, for example 25 becomes -25.

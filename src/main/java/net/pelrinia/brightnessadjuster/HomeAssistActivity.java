@@ -30,7 +30,7 @@ public class HomeAssistActivity extends Activity {
                 return;
             }
             // Target brightness defaults to 50, on the same ratio scale that BrightUtils uses.
-            int brightnessValue = sharedPreferences.getInt(getString(R.string.home_assist_brightness_value_pref), 50);
+            int brightnessValue = sharedPreferences.getInt(getString(R.string.home_assist_brightness_value_pref), BrightUtils.DEFAULT_RATIO);
             BrightUtils.changeTo(this, brightnessValue, true);
         } else if (getString(R.string.assist_adaptive_val).equals(assistFunction)) {
             if (!BrightUtils.confirmWriteSettings(this)) {

@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Placeholder until onResume reads the configured step preference.
-        step = 25;
+        step = BrightUtils.DEFAULT_STEP;
         textBrightness = findViewById(R.id.text_brightness);
 
         //SeekBarの処理
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
         // Refreshes on every return, so changes made from widgets, notifications or settings are
         // shown.
         updateBrightness();
-        step = sharedPreferences.getInt(getString(R.string.step_adjustment_pref), 25);
+        step = sharedPreferences.getInt(getString(R.string.step_adjustment_pref), BrightUtils.DEFAULT_STEP);
     }
 
     @Override

@@ -24,13 +24,13 @@ public class MultiFunctionWidget extends AppWidgetProvider {
         // 設定を取得
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // P対応の設定明るさを取得
-        String valueP = String.valueOf(preferences.getInt(context.getString(R.string.multi_widget_P_brightness_value_pref), 0));
+        String valueP = String.valueOf(preferences.getInt(context.getString(R.string.multi_widget_P_brightness_value_pref), BrightUtils.DEFAULT_P));
         // Q対応の設定明るさを取得
-        String valueQ = String.valueOf(preferences.getInt(context.getString(R.string.multi_widget_Q_brightness_value_pref), 30));
+        String valueQ = String.valueOf(preferences.getInt(context.getString(R.string.multi_widget_Q_brightness_value_pref), BrightUtils.DEFAULT_Q));
         // R対応の設定明るさを取得
-        String valueR = String.valueOf(preferences.getInt(context.getString(R.string.multi_widget_R_brightness_value_pref), 70));
+        String valueR = String.valueOf(preferences.getInt(context.getString(R.string.multi_widget_R_brightness_value_pref), BrightUtils.DEFAULT_R));
         // S対応の設定明るさを取得
-        String valueS = String.valueOf(preferences.getInt(context.getString(R.string.multi_widget_S_brightness_value_pref), 100));
+        String valueS = String.valueOf(preferences.getInt(context.getString(R.string.multi_widget_S_brightness_value_pref), BrightUtils.DEFAULT_S));
         // レイアウト要素を表示用に設定すると同時に、クリックイベントを登録
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.multi_function_widget);
         // 表示を設定
@@ -88,21 +88,21 @@ public class MultiFunctionWidget extends AppWidgetProvider {
         // button label and the applied brightness differ until the key is saved.
         if (intent.getAction().equals("net.pelrinia.brightnessadjuster.click_action_multi_p")) {
             // 明るさ変更
-            BrightUtils.changeTo(context, preferences.getInt(context.getString(R.string.multi_widget_P_brightness_value_pref), 0), true);
+            BrightUtils.changeTo(context, preferences.getInt(context.getString(R.string.multi_widget_P_brightness_value_pref), BrightUtils.DEFAULT_P), true);
         } else if (intent.getAction().equals("net.pelrinia.brightnessadjuster.click_action_multi_q")) {
             // 明るさ変更
-            BrightUtils.changeTo(context, preferences.getInt(context.getString(R.string.multi_widget_Q_brightness_value_pref), 30), true);
+            BrightUtils.changeTo(context, preferences.getInt(context.getString(R.string.multi_widget_Q_brightness_value_pref), BrightUtils.DEFAULT_Q), true);
         } else if (intent.getAction().equals("net.pelrinia.brightnessadjuster.click_action_multi_r")) {
             // 明るさ変更
-            BrightUtils.changeTo(context, preferences.getInt(context.getString(R.string.multi_widget_R_brightness_value_pref), 70), true);
+            BrightUtils.changeTo(context, preferences.getInt(context.getString(R.string.multi_widget_R_brightness_value_pref), BrightUtils.DEFAULT_R), true);
         } else if (intent.getAction().equals("net.pelrinia.brightnessadjuster.click_action_multi_s")) {
             // 明るさ変更
-            BrightUtils.changeTo(context, preferences.getInt(context.getString(R.string.multi_widget_S_brightness_value_pref), 100), true);
+            BrightUtils.changeTo(context, preferences.getInt(context.getString(R.string.multi_widget_S_brightness_value_pref), BrightUtils.DEFAULT_S), true);
         } else {
             // 限界処理の有無を取得
             boolean repeat = preferences.getBoolean(context.getString(R.string.multi_widget_limit_pref), false);
             // 増減値を取得
-            int value = preferences.getInt(context.getString(R.string.multi_widget_value_pref), 25);
+            int value = preferences.getInt(context.getString(R.string.multi_widget_value_pref), BrightUtils.DEFAULT_STEP);
             // Only the minus and plus actions change brightness here. Any other action that
             // reaches this branch reads the settings and then does nothing.
             if (intent.getAction().equals("net.pelrinia.brightnessadjuster.click_action_multi_minus")) {

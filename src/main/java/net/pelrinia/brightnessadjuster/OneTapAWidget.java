@@ -24,7 +24,7 @@ public class OneTapAWidget extends AppWidgetProvider {
         // 設定を取得
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // A対応の設定明るさを取得
-        String value = String.valueOf(preferences.getInt(context.getString(R.string.one_tap_widget_A_brightness_value_pref), 0));
+        String value = String.valueOf(preferences.getInt(context.getString(R.string.one_tap_widget_A_brightness_value_pref), BrightUtils.DEFAULT_A));
         // レイアウト要素を表示用に設定すると同時に、クリックイベントを登録
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.one_tap_awidget);
         // 表示を設定
@@ -64,7 +64,7 @@ public class OneTapAWidget extends AppWidgetProvider {
             // 設定を取得
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             // A対応の設定明るさを取得
-            BrightUtils.changeTo(context, preferences.getInt(context.getString(R.string.one_tap_widget_A_brightness_value_pref), 0), true);
+            BrightUtils.changeTo(context, preferences.getInt(context.getString(R.string.one_tap_widget_A_brightness_value_pref), BrightUtils.DEFAULT_A), true);
         }
     }
 

@@ -24,7 +24,7 @@ public class OneTapBWidget extends AppWidgetProvider {
         // 設定を取得
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // B対応の設定明るさを取得
-        String value = String.valueOf(preferences.getInt(context.getString(R.string.one_tap_widget_B_brightness_value_pref), 25));
+        String value = String.valueOf(preferences.getInt(context.getString(R.string.one_tap_widget_B_brightness_value_pref), BrightUtils.DEFAULT_B));
         // レイアウト要素を表示用に設定すると同時に、クリックイベントを登録
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.one_tap_bwidget);
         // 表示を設定
@@ -62,7 +62,7 @@ public class OneTapBWidget extends AppWidgetProvider {
             // 設定を取得
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             // B対応の設定明るさを取得
-            BrightUtils.changeTo(context, preferences.getInt(context.getString(R.string.one_tap_widget_B_brightness_value_pref), 25), true);
+            BrightUtils.changeTo(context, preferences.getInt(context.getString(R.string.one_tap_widget_B_brightness_value_pref), BrightUtils.DEFAULT_B), true);
         }
     }
 

@@ -358,7 +358,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         10, getString(R.string.step_adjustment),
                                         sharedPreferences.getInt(
-                                                getString(R.string.step_adjustment_pref), 25));
+                                                getString(R.string.step_adjustment_pref), BrightUtils.DEFAULT_STEP));
                                 dialogFragment.show(getFragmentManager(), "main_step_adjustment");
                                 return true;
                             }
@@ -403,7 +403,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         1, getString(R.string.brightness_value),
                                         sharedPreferences.getInt(
-                                                getString(R.string.ten_tap_adjuster_brightness_value_pref), 50));
+                                                getString(R.string.ten_tap_adjuster_brightness_value_pref), BrightUtils.DEFAULT_RATIO));
                                 dialogFragment.show(getFragmentManager(), "ten_tap_adjuster_brightness_value");
                                 return true;
                             }
@@ -437,7 +437,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         2, getString(R.string.brightness_value),
                                         sharedPreferences.getInt(
-                                                getString(R.string.home_assist_brightness_value_pref), 50));
+                                                getString(R.string.home_assist_brightness_value_pref), BrightUtils.DEFAULT_RATIO));
                                 dialogFragment.show(getFragmentManager(), "home_assist_brightness_value");
                                 return true;
                             }
@@ -453,7 +453,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         11, getString(R.string.brightness_value_widgetA),
                                 sharedPreferences.getInt(
-                                        getString(R.string.one_tap_widget_A_brightness_value_pref), 0));
+                                        getString(R.string.one_tap_widget_A_brightness_value_pref), BrightUtils.DEFAULT_A));
                                 dialogFragment.show(getFragmentManager(), "one_tap_widget_A_brightness_value");
                                 return true;
                             }
@@ -466,7 +466,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         12, getString(R.string.brightness_value_widgetB),
                                         sharedPreferences.getInt(
-                                                getString(R.string.one_tap_widget_B_brightness_value_pref), 25));
+                                                getString(R.string.one_tap_widget_B_brightness_value_pref), BrightUtils.DEFAULT_B));
                               dialogFragment.show(getFragmentManager(), "one_tap_widget_B_brightness_value");
                                 return true;
                             }
@@ -479,7 +479,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         13, getString(R.string.brightness_value_widgetC),
                                         sharedPreferences.getInt(
-                                                getString(R.string.one_tap_widget_C_brightness_value_pref), 50));
+                                                getString(R.string.one_tap_widget_C_brightness_value_pref), BrightUtils.DEFAULT_C));
                                dialogFragment.show(getFragmentManager(), "one_tap_widget_C_brightness_value");
                                 return true;
                             }
@@ -492,7 +492,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         14, getString(R.string.brightness_value_widgetD),
                                         sharedPreferences.getInt(
-                                                getString(R.string.one_tap_widget_D_brightness_value_pref), 75));
+                                                getString(R.string.one_tap_widget_D_brightness_value_pref), BrightUtils.DEFAULT_D));
                                 dialogFragment.show(getFragmentManager(), "one_tap_widget_D_brightness_value");
                                 return true;
                             }
@@ -505,7 +505,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         15, getString(R.string.brightness_value_widgetE),
                                         sharedPreferences.getInt(
-                                                getString(R.string.one_tap_widget_E_brightness_value_pref), 100));
+                                                getString(R.string.one_tap_widget_E_brightness_value_pref), BrightUtils.DEFAULT_E));
                                dialogFragment.show(getFragmentManager(), "one_tap_widget_E_brightness_value");
                                 return true;
                             }
@@ -521,7 +521,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         17, getString(R.string.step_adjustment_widget),
                                         sharedPreferences.getInt(
-                                                getString(R.string.step_widget_value_pref), 25));
+                                                getString(R.string.step_widget_value_pref), BrightUtils.DEFAULT_STEP));
                                 dialogFragment.show(getFragmentManager(), "double_widget_step_adjustment");
                                 return true;
                             }
@@ -568,7 +568,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         31, getString(R.string.brightness_value_buttonP),
                                         sharedPreferences.getInt(
-                                                getString(R.string.multi_widget_P_brightness_value_pref), 0));
+                                                getString(R.string.multi_widget_P_brightness_value_pref), BrightUtils.DEFAULT_P));
                                 dialogFragment.show(getFragmentManager(), "multi_widget_P_brightness_value");
                                 return true;
 
@@ -582,7 +582,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         32, getString(R.string.brightness_value_buttonQ),
                                         sharedPreferences.getInt(
-                                                getString(R.string.multi_widget_Q_brightness_value_pref), 30));
+                                                getString(R.string.multi_widget_Q_brightness_value_pref), BrightUtils.DEFAULT_Q));
                                 dialogFragment.show(getFragmentManager(), "multi_widget_Q_brightness_value");
                                 return true;
                             }
@@ -595,7 +595,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         33, getString(R.string.brightness_value_buttonR),
                                         sharedPreferences.getInt(
-                                                getString(R.string.multi_widget_R_brightness_value_pref), 70));
+                                                getString(R.string.multi_widget_R_brightness_value_pref), BrightUtils.DEFAULT_R));
                                 dialogFragment.show(getFragmentManager(), "multi_widget_R_brightness_value");
                                 return true;
                             }
@@ -608,7 +608,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         34, getString(R.string.brightness_value_buttonS),
                                         sharedPreferences.getInt(
-                                                getString(R.string.multi_widget_S_brightness_value_pref), 100));
+                                                getString(R.string.multi_widget_S_brightness_value_pref), BrightUtils.DEFAULT_S));
                                 dialogFragment.show(getFragmentManager(), "multi_widget_S_brightness_value");
                                 return true;
                             }
@@ -621,7 +621,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
                                 SeekbarDialogFragment dialogFragment = SeekbarDialogFragment.newInstance(
                                         35, getString(R.string.step_adjustment_multi_widget),
                                         sharedPreferences.getInt(
-                                                getString(R.string.multi_widget_value_pref), 25));
+                                                getString(R.string.multi_widget_value_pref), BrightUtils.DEFAULT_STEP));
                                 dialogFragment.show(getFragmentManager(), "multi_widget_step_adjustment");
                                 return true;
                             }
@@ -765,7 +765,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
             SharedPreferences.Editor editor = sharedPreferences.edit();
             String key = getString(R.string.step_adjustment_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 25);
+                editor.putInt(key, BrightUtils.DEFAULT_STEP);
             }
             key = getString(R.string.brightness_assist_background_transparency_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
@@ -773,7 +773,7 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
             }
             key = getString(R.string.ten_tap_adjuster_brightness_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 50);
+                editor.putInt(key, BrightUtils.DEFAULT_RATIO);
             }
             key = getString(R.string.ten_tap_adjuster_count_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
@@ -781,31 +781,31 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
             }
             key = getString(R.string.home_assist_brightness_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 50);
+                editor.putInt(key, BrightUtils.DEFAULT_RATIO);
             }
             key = getString(R.string.one_tap_widget_A_brightness_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 0);
+                editor.putInt(key, BrightUtils.DEFAULT_A);
             }
             key = getString(R.string.one_tap_widget_B_brightness_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 25);
+                editor.putInt(key, BrightUtils.DEFAULT_B);
             }
             key = getString(R.string.one_tap_widget_C_brightness_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 50);
+                editor.putInt(key, BrightUtils.DEFAULT_C);
             }
             key = getString(R.string.one_tap_widget_D_brightness_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 75);
+                editor.putInt(key, BrightUtils.DEFAULT_D);
             }
             key = getString(R.string.one_tap_widget_E_brightness_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 100);
+                editor.putInt(key, BrightUtils.DEFAULT_E);
             }
             key = getString(R.string.step_widget_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 25);
+                editor.putInt(key, BrightUtils.DEFAULT_STEP);
             }
             key = getString(R.string.dark_filter_intensity_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
@@ -817,23 +817,23 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
             }
             key = getString(R.string.multi_widget_P_brightness_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 0);
+                editor.putInt(key, BrightUtils.DEFAULT_P);
             }
             key = getString(R.string.multi_widget_Q_brightness_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 30);
+                editor.putInt(key, BrightUtils.DEFAULT_Q);
             }
             key = getString(R.string.multi_widget_R_brightness_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 70);
+                editor.putInt(key, BrightUtils.DEFAULT_R);
             }
             key = getString(R.string.multi_widget_S_brightness_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 100);
+                editor.putInt(key, BrightUtils.DEFAULT_S);
             }
             key = getString(R.string.multi_widget_value_pref);
             if (sharedPreferences.getInt(key,-1) < 0) {
-                editor.putInt(key, 25);
+                editor.putInt(key, BrightUtils.DEFAULT_STEP);
             }
             // All seeded values are written in one asynchronous apply(). The defaults are then
             // visible through sharedPreferences straight away, even before they reach disk.

@@ -208,7 +208,7 @@ public class TenTapAdjusterService extends Service implements View.OnTouchListen
                 // An unknown stored function falls through to the error toast.
                 String function = sharedPreferences.getString(getString(R.string.ten_tap_function_pref), getString(R.string.assist_brightness_val));
                 if(getString(R.string.assist_brightness_val).equals(function)){
-                    BrightUtils.changeTo(this, sharedPreferences.getInt(getString(R.string.ten_tap_adjuster_brightness_value_pref), 50), true);
+                    BrightUtils.changeTo(this, sharedPreferences.getInt(getString(R.string.ten_tap_adjuster_brightness_value_pref), BrightUtils.DEFAULT_RATIO), true);
                 }
                 else if(getString(R.string.assist_adaptive_val).equals(function)){
                     BrightUtils.changeAdaptive(this, true);
