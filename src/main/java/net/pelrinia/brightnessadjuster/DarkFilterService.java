@@ -153,14 +153,11 @@ public class DarkFilterService extends Service {
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
 
-        int width = screenWidth;
-        int height = screenHeight;
-
         // API 26 and above require TYPE_APPLICATION_OVERLAY for app overlays; older releases use
         // TYPE_SYSTEM_OVERLAY.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params = new WindowManager.LayoutParams(
-                    width, height,
+                    screenWidth, screenHeight,
                     0,
                     0,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -168,7 +165,7 @@ public class DarkFilterService extends Service {
                     PixelFormat.TRANSLUCENT);
         } else {
             params = new WindowManager.LayoutParams(
-                    width, height,
+                    screenWidth, screenHeight,
                     0,
                     0,
                     WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,

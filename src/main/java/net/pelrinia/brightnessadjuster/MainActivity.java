@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -161,10 +160,6 @@ public class MainActivity extends Activity {
      */
     public void layoutAdjust() {
         ScrollView scrollView = findViewById(R.id.main_root);
-        int displayWidth = scrollView.getWidth();
-        int displayHeight = scrollView.getHeight();
-        Point rootSize = new Point(0, 0);
-        rootSize.set(displayWidth, displayHeight);
 
         LinearLayout mainContent = findViewById(R.id.main_content);
 
