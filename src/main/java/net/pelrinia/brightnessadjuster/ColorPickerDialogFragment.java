@@ -111,10 +111,10 @@ public class ColorPickerDialogFragment extends DialogFragment implements SeekBar
 		return String.format("%02x%02x%02x", seekBarRed.getProgress(), seekBarGreen.getProgress(), seekBarBlue.getProgress());
 	}
 
-	private void updateView(String codHex2Int) {
+	private void updateView(String text) {
 		// Only six hex digits, rrggbb, are accepted.
-		if (codHex2Int.matches("[0-9a-fA-F]{6}")) {
-			int color = Integer.parseInt(codHex2Int, 16);
+		if (text.matches("[0-9a-fA-F]{6}")) {
+			int color = Integer.parseInt(text, 16);
 			seekBarRed.setProgress(Color.red(color));
 			seekBarGreen.setProgress(Color.green(color));
 			seekBarBlue.setProgress(Color.blue(color));

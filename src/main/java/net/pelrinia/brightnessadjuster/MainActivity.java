@@ -167,19 +167,19 @@ public class MainActivity extends Activity {
     }
 
     public void updateBrightness() {
-        int status = BrightUtils.getRatio(getApplicationContext());
+        int ratio = BrightUtils.getRatio(getApplicationContext());
 
         TextView textAdaptive = findViewById(R.id.text_adaptive);
         TextView textDarkFilter = findViewById(R.id.text_dark_filter);
         TextView textBlueLightCutFilter = findViewById(R.id.text_blue_light_cut_filter);
 
-        seekBarBrightness.setProgress(status);
+        seekBarBrightness.setProgress(ratio);
 
 
-        String tempStrAdaptive;
+        String adaptiveStatus;
 
         if (BrightUtils.isAdaptive(getApplicationContext())) {
-            tempStrAdaptive = getString(R.string.text_adaptive_brightness) + ": " + getString(R.string.text_mode_automatic);
+            adaptiveStatus = getString(R.string.text_adaptive_brightness) + ": " + getString(R.string.text_mode_automatic);
 
             // In automatic mode the number is shown only if the user opted to keep it visible;
             // otherwise it shows "-".
@@ -190,28 +190,28 @@ public class MainActivity extends Activity {
             }
 
         } else {
-            tempStrAdaptive = getString(R.string.text_adaptive_brightness) + ": " + getString(R.string.text_mode_manual);
+            adaptiveStatus = getString(R.string.text_adaptive_brightness) + ": " + getString(R.string.text_mode_manual);
             textBrightness.setText(String.valueOf(BrightUtils.getRatio(getApplicationContext())));
         }
-        textAdaptive.setText(tempStrAdaptive);
+        textAdaptive.setText(adaptiveStatus);
 
-        String str1 = getString(R.string.text_dark_filter) + ": OFF";
-        String str2 = getString(R.string.text_blue_light_cut_filter) + ": OFF";
+        String darkFilterStatus = getString(R.string.text_dark_filter) + ": OFF";
+        String blueLightCutFilterStatus = getString(R.string.text_blue_light_cut_filter) + ": OFF";
 
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // Detects whether the filters are running by scanning running services for matching class
         // names; there is no shared state flag.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (DarkFilterService.class.getName().equals(service.service.getClassName())) {
-                str1 = getString(R.string.text_dark_filter) + ": ON";
+                darkFilterStatus = getString(R.string.text_dark_filter) + ": ON";
             }
             if (BlueLightCutFilterService.class.getName().equals(service.service.getClassName())) {
-                str2 = getString(R.string.text_blue_light_cut_filter) + ": ON";
+                blueLightCutFilterStatus = getString(R.string.text_blue_light_cut_filter) + ": ON";
             }
         }
 
-        textDarkFilter.setText(str1);
-        textBlueLightCutFilter.setText(str2);
+        textDarkFilter.setText(darkFilterStatus);
+        textBlueLightCutFilter.setText(blueLightCutFilterStatus);
     }
 
     public void openWelcomeActivity() {

@@ -27,7 +27,7 @@ public class SeekbarDialogFragment extends DialogFragment implements SeekBar.OnS
 	private static final String DIALOG_ID = "id";
 
 	SeekBar seekBar;
-	EditText codHex;
+	EditText valueText;
 	private int value;
 	private String mTitle;
 
@@ -86,7 +86,7 @@ public class SeekbarDialogFragment extends DialogFragment implements SeekBar.OnS
 
 		// シークバーの設定
 		seekBar = view.findViewById(R.id.seek_bar);
-		codHex = view.findViewById(R.id.codHex);
+		valueText = view.findViewById(R.id.codHex);
 		seekBar.setMax(maxValue);
 		// The listener is set before setProgress so the initial progress also reaches
 		// onProgressChanged and the text field.
@@ -94,8 +94,8 @@ public class SeekbarDialogFragment extends DialogFragment implements SeekBar.OnS
 		seekBar.setProgress(value);
 
 		// 上のシークバーとテキストを同期
-		codHex.setText(String.valueOf(value));
-		codHex.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		valueText.setText(String.valueOf(value));
+		valueText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int action_id, KeyEvent event) {
 				// A hardware Enter key press counts as confirmation as well as the IME Search and
@@ -133,13 +133,13 @@ public class SeekbarDialogFragment extends DialogFragment implements SeekBar.OnS
 		return builder.create();
 	}
 
-	private void updateView(String codHex2Int) {
+	private void updateView(String text) {
 		// Only a whole decimal number with an optional minus sign is accepted; the seek bar clamps
 		// it to 0..max, and text of more than nine digits gets the error mark.
-		if (codHex2Int.matches("-?[0-9]{1,9}")) {
-			seekBar.setProgress(Integer.parseInt(codHex2Int));
+		if (text.matches("-?[0-9]{1,9}")) {
+			seekBar.setProgress(Integer.parseInt(text));
 		} else {
-			codHex.setError(getString(R.string.error));
+			valueText.setError(getString(R.string.error));
 		}
 	}
 
@@ -170,7 +170,7 @@ public class SeekbarDialogFragment extends DialogFragment implements SeekBar.OnS
 		// コンテキストにリスナーが登録されていなければ例外
 		if(!(activity instanceof OnPickerClickedListener)){
 			throw new RuntimeException(activity.toString()
-					+ " must implement OnPickerFragmentInteractionListener");
+					+ " must implement OnPickerClickedListener");
 		}
 		// インスタンス生成
 		mPickerListener = (OnPickerClickedListener)activity;
@@ -183,7 +183,7 @@ public class SeekbarDialogFragment extends DialogFragment implements SeekBar.OnS
 		// コンテキストにリスナーが登録されていなければ例外
 		if(!(context instanceof OnPickerClickedListener)){
 			throw new RuntimeException(context.toString()
-					+ " must implement OnPickerFragmentInteractionListener");
+					+ " must implement OnPickerClickedListener");
 		}
 		// インスタンス生成
 		mPickerListener = (OnPickerClickedListener)context;
@@ -203,7 +203,7 @@ public class SeekbarDialogFragment extends DialogFragment implements SeekBar.OnS
 			// another seek bar.
 			value = progress;
 		}
-		codHex.setText(String.valueOf(value));
+		valueText.setText(String.valueOf(value));
 		Utils.logDebug("color:" + value);
 	}
 

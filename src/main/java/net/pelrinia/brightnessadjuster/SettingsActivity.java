@@ -703,13 +703,13 @@ public class SettingsActivity extends PreferenceActivity implements SeekbarDialo
             if(backgroundDefault.equals(bg_color_setting)) {
                 pref.setSummary(getString(R.string.default_name));
             }else {
-                int red = sharedPreferences.getInt(
+                int color = sharedPreferences.getInt(
                         getString(R.string.brightness_assist_background_color_int_pref),
                         ContextCompat.getColor(getActivity(),R.color.red));
                 // Shows the color as six lowercase hex digits, with alpha dropped. For example,
                 // Color.rgb(255, 0, 0) is shown as "ff0000".
                 pref.setSummary(String.format("%02x%02x%02x",
-                        Color.red(red),Color.green(red), Color.blue(red)));
+                        Color.red(color),Color.green(color), Color.blue(color)));
             }
 
             // Only direct children of each screen are visited. ListPreference shows its chosen
