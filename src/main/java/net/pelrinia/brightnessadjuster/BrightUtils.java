@@ -34,14 +34,14 @@ class BrightUtils {
             } else if (ratio < 100) {
                 long l = ratio;
                 // From P a curve is used so low ratios get finer steps: ratio 50 gives 1 +
-                // (108*6250000 + 1490000*2500)/1e8 = 1 + 44 = 45; ratio 99 gives 1 + 250 = 251.
+                // (108*6250000 + 1490000*2500)/1e8 = 1 + 44 = 45; ratio 99 gives 1 + 249 = 250.
                 ratio = 1 + (int) ((108L * l * l * l * l + 1490000L * l * l) / 100000000L);
             } else {
                 ratio = 255;
             }
         } else {
             if (ratio <= 0) {
-                ratio = +11 - 1;
+                ratio = 10;
             } else if (ratio < 100) {
                 // Linear mapping before P: ratio 50 gives 11 + 122 = 133, and ratio 0 maps to 10
                 // just below that line.
@@ -61,7 +61,8 @@ class BrightUtils {
                 value = 0;
             } else if (value < 255) {
                 // Inverse of the P curve, solving the quadratic in ratio squared; value 45 gives
-                // about 49.9, truncated to 49, so a round trip can lose one step.
+                // about 50.5, truncated to 50. Low ratios share raw values, so a round trip there
+                // can change the ratio.
                 value = (int) Math.sqrt((Math.sqrt(value * 432 + 22201) - 149.0) / 0.0216);
             } else {
                 value = 100;

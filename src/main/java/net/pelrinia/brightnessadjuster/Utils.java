@@ -16,4 +16,4 @@ class Utils {
 
 	static void logDebugPlus(String tag, String msg){
 	}
-};
+}
