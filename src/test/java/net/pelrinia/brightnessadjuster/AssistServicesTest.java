@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 11, 12, 13 and 18: brightness assist, ten-tap adjuster, home assist, stop everything. */
+/** Brightness assist, ten-tap adjuster, home assist, stop everything. */
 @RunWith(RobolectricTestRunner.class)
 // instrumented, the app's System.currentTimeMillis() follows Robolectric's clock
 @Config(instrumentedPackages = "net.pelrinia.brightnessadjuster")

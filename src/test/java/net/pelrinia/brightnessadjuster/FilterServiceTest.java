@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7 and 8: the dark filter and the blue light cut filter, toggled on and off; every overlay service's window. */
+/** The dark filter and the blue light cut filter, toggled on and off; every overlay service's window. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterServiceTest {
 

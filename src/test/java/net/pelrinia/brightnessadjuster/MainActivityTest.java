@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-6: the main panel, its brightness controls, the write-settings gate and the welcome. */
+/** The main panel, its brightness controls, the write-settings gate and the welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

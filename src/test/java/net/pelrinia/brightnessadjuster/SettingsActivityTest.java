@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9 and 10: the settings screens, their summaries and dialogs. */
+/** The settings screens, their summaries and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.util.List;
 
-/** Jobs 14-17: the home-screen widgets. */
+/** The home-screen widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
